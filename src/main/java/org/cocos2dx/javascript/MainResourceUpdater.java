@@ -23,7 +23,7 @@ import java.util.concurrent.Executors;
 import org.json.JSONObject;
 
 public final class MainResourceUpdater {
-    private static final String BASE = "http://203.0.113.10:18080/hot-update/main-v2/";
+    private static final String BASE = System.getProperty("mainResources.base", "http://203.0.113.10:18080/hot-update/main-v2/");
 
     private final Context context;
     private final SharedPreferences prefs;
