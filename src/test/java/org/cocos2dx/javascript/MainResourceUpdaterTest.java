@@ -9,6 +9,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
 import java.util.stream.Stream;
 
 import org.json.JSONObject;
@@ -162,7 +163,7 @@ public class MainResourceUpdaterTest {
         File partial = release("assets/main/index.jsc.part");
         partial.getParentFile().mkdirs();
         byte[] whole = Files.readAllBytes(SOURCE.resolve("android/releases/1.0.1/assets/main/index.jsc"));
-        Files.write(partial.toPath(), java.util.Arrays.copyOf(whole, 20));
+        Files.write(partial.toPath(), Arrays.copyOf(whole, 20));
         UpdateServer.served.clear();
         boot();
         assertEquals("ready", update().getString("phase"));
