@@ -134,13 +134,13 @@ public class MainResourceUpdaterTest {
     @Test
     public void statusFileCountsDownloadedAndReusedBytes() throws Exception {
         boot();
-        update();
+        long bytes = update().getLong("bytes");
         JSONObject status = new JSONObject(Files.readString(new File(activity.getExternalFilesDir(null), "main-resources-status.json").toPath()));
         assertEquals("ready", status.getString("event"));
         assertEquals("1.0.1", status.getString("downloadedVersion"));
         long changed = Files.size(SOURCE.resolve("android/releases/1.0.1/assets/main/index.jsc"));
         assertEquals(changed, status.getLong("networkBytes"));
-        assertEquals(update().getLong("bytes") - changed, status.getLong("reusedBytes"));
+        assertEquals(bytes - changed, status.getLong("reusedBytes"));
     }
 
     @Test
