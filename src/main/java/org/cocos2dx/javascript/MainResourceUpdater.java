@@ -165,8 +165,8 @@ public final class MainResourceUpdater {
     }
 
     private JSONObject load(String id) throws Exception {
-        File direction = folder(id);
-        String text = read(new FileInputStream(new File(direction, "manifest.json")), 8 << 20);
+        File directory = folder(id);
+        String text = read(new FileInputStream(new File(directory, "manifest.json")), 8 << 20);
         if (!sha(text.getBytes("UTF-8")).equals(id.substring(id.indexOf('-') + 1))) throw new IOException("资源清单损坏");
         JSONObject manifest = new JSONObject(text);
         validate(manifest);
@@ -296,8 +296,8 @@ public final class MainResourceUpdater {
         validate(manifest);
         if (!manifest.getString("version").equals(offeredVersion)) throw new IOException("资源版本不一致");
         manifest.put("manifestSha256", offeredSha);
-        File direction = folder(offeredId);
-        if (!direction.isDirectory() && !direction.mkdirs()) throw new IOException("无法创建资源目录");
+        File directory = folder(offeredId);
+        if (!directory.isDirectory() && !directory.mkdirs()) throw new IOException("无法创建资源目录");
         File[] children = root.listFiles();
         if (children != null) for (File child : children) {
             String name = child.getName();
@@ -312,7 +312,7 @@ public final class MainResourceUpdater {
             String path = keys.next();
             JSONObject item = newAssets.getJSONObject(path);
             total += item.getLong("size");
-            if (!new File(direction, path).exists()) {
+            if (!new File(directory, path).exists()) {
                 network += item.getLong("size");
             }
         }
@@ -326,7 +326,7 @@ public final class MainResourceUpdater {
         while (keys.hasNext()) {
             String path = keys.next();
             JSONObject item = newAssets.getJSONObject(path);
-            File destination = new File(direction, path);
+            File destination = new File(directory, path);
             boolean ready = false;
             try { check(destination, item); ready = true; } catch (Exception ignored) {}
             if (!ready && oldAssets.has(path) && oldAssets.getJSONObject(path).getString("sha256")
@@ -355,8 +355,8 @@ public final class MainResourceUpdater {
             publish("resource", "正在准备游戏资源", Math.min(99, downloaded * 100 / Math.max(1, total)));
         }
         publish("verifying", "正在校验游戏资源", 99);
-        verify(manifest, direction);
-        write(new File(direction, "manifest.json"), manifestText);
+        verify(manifest, directory);
+        write(new File(directory, "manifest.json"), manifestText);
         synchronized (this) { candidate = manifest; ready = offeredId; }
         Log.i("MainResources", "Ready " + offeredVersion + ": network=" + network + ", reused=" + reused + ", total=" + total);
         diagnostic("ready", network, reused);
