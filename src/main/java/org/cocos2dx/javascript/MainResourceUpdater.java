@@ -327,9 +327,9 @@ public final class MainResourceUpdater {
             String path = keys.next();
             JSONObject item = newAssets.getJSONObject(path);
             File destination = new File(directory, path);
-            boolean ready = false;
-            try { check(destination, item); ready = true; } catch (Exception ignored) {}
-            if (!ready && oldAssets.has(path) && oldAssets.getJSONObject(path).getString("sha256")
+            boolean placed = false;
+            try { check(destination, item); placed = true; } catch (Exception ignored) {}
+            if (!placed && oldAssets.has(path) && oldAssets.getJSONObject(path).getString("sha256")
                     .equals(item.getString("sha256"))) {
                 // Unchanged file: copy it from the bundled or currently active resources
                 try {
@@ -341,13 +341,13 @@ public final class MainResourceUpdater {
                         copy(source, target, item.getLong("size"));
                     }
                     check(destination, item);
-                    ready = true;
+                    placed = true;
                     reused += item.getLong("size");
                 } catch (Exception ignored) {
                     if (destination.exists()) destination.delete();
                 }
             }
-            if (!ready) {
+            if (!placed) {
                 download(BASE + channel + "/releases/" + offeredVersion + "/" + path, destination, item);
                 network += item.getLong("size");
             }
